@@ -292,7 +292,12 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     }
 
     public void restartApplication() {
-
+        Intent mStartActivity = new Intent(this,
+                getClass());
+        mStartActivity
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(mStartActivity);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override
@@ -461,14 +466,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                     RequestPermission();
                 } else {
                     Log.i("restart game", "");
-
-                    Intent mStartActivity = new Intent(this,
-                            getClass());
-                    mStartActivity
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(mStartActivity);
-                    android.os.Process.killProcess(android.os.Process.myPid());
-
+                    restartApplication();
                 }
 
 

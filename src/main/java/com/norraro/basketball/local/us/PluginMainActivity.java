@@ -265,6 +265,10 @@ public class PluginMainActivity extends UnityPlayerActivity {
 
     public void restartApplication()
     {
+        Intent mStartActivity = new Intent(this, getClass());
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(mStartActivity);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override
