@@ -3,12 +3,13 @@ package com.norraro.basketball;
 import static com.norraro.basketball.PluginMainActivityTest.call;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+
+import com.norraro.basketball.traditional.PermissionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         // a user who allowed the traditional build's permissions
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionTest.PERMISSIONS);
         for (Class<? extends Activity> build : java.util.Arrays.asList(
                 com.norraro.basketball.traditional.PluginMainActivity.class,
                 com.norraro.basketball.local.us.PluginMainActivity.class)) {

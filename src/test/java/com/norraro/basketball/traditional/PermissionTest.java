@@ -21,7 +21,7 @@ import java.util.Collections;
 /** Job 7, the traditional build's permission flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
-    static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE};
 
