@@ -388,7 +388,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
 
         Log.i("sdk version:", "" + android.os.Build.VERSION.SDK_INT);
         //sdk版本号小于23时不做处理
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             UnityPlayer.UnitySendMessage("USSDKManager", "PermissionPass", "");
         } else {
             permissions = new String[]{
@@ -453,7 +453,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                 Log.i("---permission:", "" + -1);
                 for (int i = 0; i < grantResults.length; i++) {
                     Log.i("grant result:", "" + grantResults[i]);
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Log.i("mxdy pass false", "");
                         isPass = false;
                     }
