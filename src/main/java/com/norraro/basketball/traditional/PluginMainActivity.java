@@ -285,7 +285,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     private void checkAndInitVolumeControl(){
         if (audioMgr == null) {
             audioMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            rate = (float)(audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + 0.0f)/ audioMgr.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            rate = (audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + 0.0f)/ audioMgr.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             Log.d("volume","rate:"+rate);
 
         }
@@ -352,7 +352,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         checkAndInitVolumeControl();
-        if (audioMgr != null && audioMgr.getMode() == android.media.AudioManager.MODE_IN_COMMUNICATION) {
+        if (audioMgr != null && audioMgr.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     addVolume();
@@ -409,7 +409,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                 UnityPlayer.UnitySendMessage("USSDKManager", "PermissionPass", "");
             } else if (CheckPermissionPass()) {
 
-                ActivityCompat.requestPermissions(PluginMainActivity.this, permissions, PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
 
             } else {
                 Log.i("您关闭了请求权限提示，为了保证游戏正常运行，请务必打开此权限", "permission --");

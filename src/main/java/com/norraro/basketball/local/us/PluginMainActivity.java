@@ -189,7 +189,6 @@ public class PluginMainActivity extends UnityPlayerActivity {
             mHelper.launchPurchaseFlow(this, sku, RC_REQUEST, mPurchaseFinishedListener, payload);
         } catch (IabHelper.IabAsyncInProgressException e) {
             DeBug("Error launching purchase flow, Another async operation in progress.","");
-            return;
         }
     }
 
@@ -203,8 +202,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
             super.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            int value = 0; //default value , android unsigned int => java int, if error occurs, check this.
-            int responseCode = data.getIntExtra("RESPONSE_CODE", value);
+            int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             Log.d(TAG, "responseCode - " + responseCode);
