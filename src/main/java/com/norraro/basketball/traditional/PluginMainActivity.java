@@ -399,13 +399,13 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
             };
 
             Log.i("permission", "开始请求权限");
-            int canRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+            int canReadPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int canWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int canWrite1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int canReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int recordPermission=ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
-            if (canRead != PackageManager.PERMISSION_DENIED &&
-                    canWrite != PackageManager.PERMISSION_DENIED&&canWrite1!=PackageManager.PERMISSION_DENIED&&recordPermission!=PackageManager.PERMISSION_DENIED) {
+            if (canReadPhoneState != PackageManager.PERMISSION_DENIED &&
+                    canWrite != PackageManager.PERMISSION_DENIED&&canReadStorage!=PackageManager.PERMISSION_DENIED&&recordPermission!=PackageManager.PERMISSION_DENIED) {
                 UnityPlayer.UnitySendMessage("USSDKManager", "PermissionPass", "");
             } else if (CheckPermissionPass()) {
 

@@ -228,11 +228,11 @@ public class PluginMainActivity extends UnityPlayerActivity {
                 AudioManager.FLAG_SHOW_UI);
 
         int curVoiceCallVolume = audioMgr.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-        int newMedisStreamVolume = (int)(curVoiceCallVolume * rate);
+        int newMediaStreamVolume = (int)(curVoiceCallVolume * rate);
 
         audioMgr.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                newMedisStreamVolume,
+                newMediaStreamVolume,
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
@@ -244,11 +244,11 @@ public class PluginMainActivity extends UnityPlayerActivity {
                 AudioManager.FLAG_SHOW_UI);
 
         int curVoiceCallVolume = audioMgr.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-        int newMedisStreamVolume = (int)(curVoiceCallVolume * rate);
+        int newMediaStreamVolume = (int)(curVoiceCallVolume * rate);
 
         audioMgr.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                newMedisStreamVolume,
+                newMediaStreamVolume,
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
