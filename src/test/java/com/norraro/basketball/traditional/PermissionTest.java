@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
-/** Job 7, the traditional build's permission flow. */
+/** The traditional build's permission flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
