@@ -448,6 +448,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
 
             if (grantResults.length > 0) {
                 boolean isPass = true;
+                boolean canAsk = true;
                 Log.i("---grantlength:", "" + grantResults.length);
                 Log.i("---permission length:", "" + permission.length);
                 Log.i("---permission:", "" + -1);
@@ -456,6 +457,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Log.i("mxdy pass false", "");
                         isPass = false;
+                        canAsk &= ActivityCompat.shouldShowRequestPermissionRationale(this, permission[i]);
                     }
                 }
                 Log.i("mxdy", "" + isPass);
@@ -463,7 +465,11 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
 
                 if (!isPass) {
                     Log.i("pass false", "");
-                    RequestPermission();
+                    if (canAsk) {
+                        RequestPermission();
+                    } else {
+                        ShowPermissionTips();
+                    }
                 } else {
                     Log.i("restart game", "");
                     restartApplication();
@@ -501,6 +507,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
+                        startActivity(intent);
                     }
                 }
             }

@@ -3,6 +3,8 @@ package com.norraro.basketball.traditional;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
@@ -39,11 +42,21 @@ public class PermissionTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {0, -1, 0, 0});
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {0, 0, 0, 0});
         assertEquals(PluginMainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDenialWithDontAskAgainShowsTheSettingsTipsAndAsksNoMore() {
+        PluginMainActivity activity = Robolectric.buildActivity(PluginMainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {0, -1, 0, 0});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
